@@ -1,0 +1,89 @@
+package dev.inmo.tools.telegram.webapps.server
+
+import dev.inmo.tgbotapi.utils.TelegramAPIUrlsKeeper
+import dev.inmo.tools.telegram.webapps.core.models.AuthorizedRequestBody
+import dev.inmo.tools.telegram.webapps.core.models.HandlingResult
+import dev.inmo.tools.telegram.webapps.core.models.RequestHandler
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.forEachPart
+import io.ktor.server.request.receive
+import io.ktor.server.request.receiveMultipart
+import io.ktor.server.response.respond
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.post
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.serialization.json.Json
+
+/**
+ * Registers two POST routes under this route: "request" for JSON bodies and "request_multipart"
+ * for a body plus one file.
+ */
+fun Route.includeTelegramWebAppsClientRequestHandling(
+    json: Json,
+    telegramBotApiUrlsKeeper: TelegramAPIUrlsKeeper,
+    requestsHandlers: List<RequestHandler>,
+    maxFilesSizeBytes: Long? = null // null means infinity
+) {
+    post("request") {
+        try {
+            val requestBody = call.receive<AuthorizedRequestBody>()
+
+            handleRequest(
+                json,
+                telegramBotApiUrlsKeeper,
+                requestBody,
+                KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure1x1x1(requestsHandlers, requestBody)
+            )
+        } catch (e: Throwable) {
+            // The stack trace is printed and the exception rethrown, so Ktor's own error handling
+            // still decides the response.
+            e.printStackTrace()
+            throw e
+        }
+    }
+
+    // A null limit becomes Long.MAX_VALUE, so multipart reading is effectively unbounded; this one
+    // value caps each form field and file part.
+    val formFieldLimit = maxFilesSizeBytes ?: Long.MAX_VALUE
+
+    post("request_multipart") {
+        try {
+            // AtomicReference lets the part-handling closure publish what it parsed back to this
+            // scope after forEachPart returns.
+            val data = AtomicReference<AuthorizedRequestBody?>(null)
+            val file = AtomicReference<File?>(null)
+            val parts = call.receiveMultipart(formFieldLimit)
+
+            // collects the request body and the uploaded file from the parts
+            parts.forEachPart(
+                KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x1(data, json, file)
+            )
+
+            val capturedData = data.get()
+            val capturedFile = file.get()
+
+            // Both the body and the file part are required; a request missing either gets 400 with
+            // a Failure result and no handler runs.
+            if (capturedData == null || capturedFile == null) {
+                call.response.status(HttpStatusCode.BadRequest)
+                call.respond<HandlingResult<*>>(HandlingResult.Failure<Any>(HttpStatusCode.BadRequest, null))
+                return@post
+            }
+
+            handleRequest(
+                json,
+                telegramBotApiUrlsKeeper,
+                capturedData,
+                KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x2(
+                    requestsHandlers,
+                    capturedData,
+                    capturedFile
+                )
+            )
+        } catch (e: Throwable) {
+            e.printStackTrace()
+            throw e
+        }
+    }
+}
