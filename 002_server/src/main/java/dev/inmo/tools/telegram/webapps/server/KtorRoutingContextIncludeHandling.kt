@@ -5,12 +5,16 @@ import dev.inmo.tools.telegram.webapps.core.models.AuthorizedRequestBody
 import dev.inmo.tools.telegram.webapps.core.models.HandlingResult
 import dev.inmo.tools.telegram.webapps.core.models.RequestHandler
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
+import io.ktor.http.parseQueryString
 import io.ktor.server.request.receive
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.post
+import io.ktor.utils.io.toByteArray
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.serialization.json.Json
@@ -67,7 +71,7 @@ fun Route.includeTelegramWebAppsClientRequestHandling(
             // a Failure result and no handler runs.
             if (capturedData == null || capturedFile == null) {
                 call.response.status(HttpStatusCode.BadRequest)
-                call.respond<HandlingResult<*>>(HandlingResult.Failure<Any>(HttpStatusCode.BadRequest, null))
+                call.respond<HandlingResult<String>>(HandlingResult.Failure<String>(HttpStatusCode.BadRequest, null))
                 return@post
             }
 
@@ -86,4 +90,46 @@ fun Route.includeTelegramWebAppsClientRequestHandling(
             throw e
         }
     }
+}
+
+/** Responds with what [handlingBlock] answers for a signed user, else 401. */
+suspend fun RoutingContext.handleRequest(
+    json: Json,
+    telegramBotApiUrlsKeeper: TelegramAPIUrlsKeeper,
+    requestBody: AuthorizedRequestBody,
+    handlingBlock: suspend (InitDataInfo.UserInfo) -> HandlingResult<String>
+) {
+    val initData = parseQueryString(requestBody.initData)
+    val user = initData["user"]?.takeIf { telegramBotApiUrlsKeeper.isSigned(initData) }
+    val result = user?.let { handlingBlock(json.decodeFromString(it)) } ?: HandlingResult.Failure(HttpStatusCode.Unauthorized, null)
+    call.respond(result.code, result)
+}
+
+/** Handling block of "request". */
+fun KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure1x1x1(
+    requestsHandlers: List<RequestHandler>,
+    requestBody: AuthorizedRequestBody
+) = KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x2(requestsHandlers, requestBody, null)
+
+/** Collects the "data" and "file" parts. */
+fun KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x1(
+    data: AtomicReference<AuthorizedRequestBody?>,
+    json: Json,
+    file: AtomicReference<File?>
+): suspend (PartData) -> Unit = { part ->
+    when {
+        part is PartData.FormItem && part.name == "data" -> data.set(json.decodeFromString(part.value))
+        part is PartData.FileItem && part.name == "file" ->
+            file.set(File.createTempFile("request", null).apply { writeBytes(part.provider().toByteArray()) })
+    }
+    part.release()
+}
+
+/** Handling block of "request_multipart". */
+fun KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x2(
+    requestsHandlers: List<RequestHandler>,
+    requestBody: AuthorizedRequestBody,
+    file: File?
+): suspend (InitDataInfo.UserInfo) -> HandlingResult<String> = { userInfo ->
+    requestsHandlers.firstNotNullOf { it.handle(userInfo.id, requestBody.data, file) }
 }
