@@ -37,7 +37,7 @@ fun Route.includeTelegramWebAppsClientRequestHandling(
                 json,
                 telegramBotApiUrlsKeeper,
                 requestBody,
-                KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure1x1x1(requestsHandlers, requestBody)
+                requestHandlingBlock(requestsHandlers, requestBody)
             )
         } catch (e: Throwable) {
             // The stack trace is printed and the exception rethrown, so Ktor's own error handling
@@ -61,7 +61,7 @@ fun Route.includeTelegramWebAppsClientRequestHandling(
 
             // collects the request body and the uploaded file from the parts
             parts.forEachPart(
-                KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x1(data, json, file)
+                multipartPartsCollector(data, json, file)
             )
 
             val capturedData = data.get()
@@ -79,7 +79,7 @@ fun Route.includeTelegramWebAppsClientRequestHandling(
                 json,
                 telegramBotApiUrlsKeeper,
                 capturedData,
-                KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x2(
+                multipartRequestHandlingBlock(
                     requestsHandlers,
                     capturedData,
                     capturedFile
@@ -106,13 +106,13 @@ suspend fun RoutingContext.handleRequest(
 }
 
 /** Handling block of "request". */
-fun KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure1x1x1(
+fun requestHandlingBlock(
     requestsHandlers: List<RequestHandler>,
     requestBody: AuthorizedRequestBody
-) = KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x2(requestsHandlers, requestBody, null)
+) = multipartRequestHandlingBlock(requestsHandlers, requestBody, null)
 
 /** Collects the "data" and "file" parts. */
-fun KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x1(
+fun multipartPartsCollector(
     data: AtomicReference<AuthorizedRequestBody?>,
     json: Json,
     file: AtomicReference<File?>
@@ -126,7 +126,7 @@ fun KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandling
 }
 
 /** Handling block of "request_multipart". */
-fun KtorRoutingContextIncludeHandlingIncludeTelegramWebAppsClientRequestHandlingClosure2x1x2(
+fun multipartRequestHandlingBlock(
     requestsHandlers: List<RequestHandler>,
     requestBody: AuthorizedRequestBody,
     file: File?
